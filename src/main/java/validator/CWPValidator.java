@@ -1,6 +1,7 @@
 package validator;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,9 +25,10 @@ public class CWPValidator implements Runnable {
 		this.appDir = app;
 		this.junitDir = junit;
 
-		// Both jars are resolved against appDir, so they must sit in the same folder as the zips.
-		this.junitjar = Utils.joinDirFile(this.appDir, this.junitjar);
-		this.hamjar = Utils.joinDirFile(this.appDir, this.hamjar);
+		// Both jars are resolved against junitDir, made absolute because javac and java run inside
+		// the topic folders.
+		this.junitjar = Utils.joinDirFile(new File(this.junitDir).getAbsolutePath(), this.junitjar);
+		this.hamjar = Utils.joinDirFile(new File(this.junitDir).getAbsolutePath(), this.hamjar);
 
 		this.initHash();
 	}

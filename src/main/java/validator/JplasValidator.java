@@ -70,6 +70,12 @@ public class JplasValidator {
 			synchronized (thread) {
 				thread.notify();
 			}
+			// The JVM halts once the shutdown hook returns, so give the worker time to end.
+			try {
+				thread.join(10 * Utils.MS_PER_SEC);
+			} catch (InterruptedException e) {
+				Utils.log("'Join' interrupted: " + e.getMessage());
+			}
 		} else {
 			Utils.log("No thread to interrupt");
 		}
