@@ -17,6 +17,11 @@ import org.apache.commons.io.FileUtils;
  * JSON. Here the jars are resolved against junitDir.
  */
 public class Executor {
+	/** Tests the unpacked submission in args[0] once, with the jars in args[1]. */
+	public static void main(String[] args) {
+		new Executor(args[0], args[1]).execute();
+	}
+
 	String appDir;
 	String junitDir;
 	String junitjar = "junit-4.3.jar";
@@ -37,8 +42,8 @@ public class Executor {
 		this.appDir = app.replace("\\", File.separator);
 		this.junitDir = junit.replace("\\", File.separator);
 
-		this.junitjar = joinDirFile(this.junitDir, this.junitjar);
-		this.hamjar = joinDirFile(this.junitDir, this.hamjar);
+		this.junitjar = joinDirFile(new File(this.junitDir).getAbsolutePath(), this.junitjar);
+		this.hamjar = joinDirFile(new File(this.junitDir).getAbsolutePath(), this.hamjar);
 		// Initialize the test data
 		this.initHash();
 	}
@@ -144,8 +149,8 @@ public class Executor {
 	 * The output is filtered by getExecResult and logged, not returned.
 	 */
 	public void test(String topic, String packname, String testcode) {
-		String cmd = "java -cp " + junitjar + ";" + hamjar + ";. org.junit.runner.JUnitCore " + packname + "."
-				+ testcode;
+		String cmd = "java -cp " + junitjar + Utils.cpSeparator() + hamjar + Utils.cpSeparator()
+				+ ". org.junit.runner.JUnitCore " + packname + "." + testcode;
 		String execpath = joinDirFile(this.appDir, topic);
 		BufferedReader[] resCmd = this.execCommand(cmd, execpath);
 		log(this.getExecResult(resCmd));
@@ -157,8 +162,8 @@ public class Executor {
 	 * returns false.
 	 */
 	public boolean compile(String topic, String packname, String testcode) {
-		String cmd = "javac -cp " + junitjar + ";. -Xlint:deprecation" + " -encoding ISO-8859-1 " + packname + "/"
-				+ testcode + ".java";
+		String cmd = "javac -cp " + junitjar + Utils.cpSeparator() + ". -Xlint:deprecation" + " -encoding ISO-8859-1 "
+				+ packname + "/" + testcode + ".java";
 		String execpath = joinDirFile(this.appDir, topic);
 		BufferedReader[] resCmd = this.execCommand(cmd, execpath);
 		String res = this.getExecResult(resCmd);

@@ -249,8 +249,8 @@ public class Utils {
 	 * javac.
 	 */
 	public static String cpSeparator() {
-		if (optSystem.contains("nix") || optSystem.contains("nux") || optSystem.contains("aix")
-				|| optSystem.contains("mac")) {
+		String os = optSystem.toLowerCase();
+		if (os.contains("nix") || os.contains("nux") || os.contains("aix") || os.contains("mac")) {
 			return ":";
 		} else {
 			return ";";

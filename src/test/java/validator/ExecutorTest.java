@@ -1,0 +1,37 @@
+package validator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ExecutorTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void mainLogsEachOutcome() throws Exception {
+		File appDir = tmp.newFolder("app");
+		Submission.unpack(appDir);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			Executor.main(new String[] { appDir.getPath(), "target/junit" });
+		} finally {
+			System.setOut(stdout);
+		}
+		String out = log.toString();
+		Submission.assertOutcomes(section(out, "p1/HelloWorldTest"), section(out, "p2/MessageDisplayTest"),
+				section(out, "p3/CodeCorrection1Test"));
+	}
+
+	/** What is logged between the numbered start and end headings of one test. */
+	private static String section(String out, String test) {
+		return out.substring(out.indexOf("Start testing : Java_CWP_basic/" + test),
+				out.indexOf("End testing : Java_CWP_basic/" + test));
+	}
+}
