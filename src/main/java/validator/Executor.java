@@ -158,8 +158,8 @@ public class Executor {
 
 	/**
 	 * Returns true when the trimmed compiler output has at most three characters, possibly after
-	 * one retry that strips the first character of the file. Otherwise it logs the output and
-	 * returns false.
+	 * one retry that strips a leading byte order mark from the file. Otherwise it logs the output
+	 * and returns false.
 	 */
 	public boolean compile(String topic, String packname, String testcode) {
 		String cmd = "javac -cp " + junitjar + Utils.cpSeparator() + ". -Xlint:deprecation" + " -encoding ISO-8859-1 "
@@ -190,12 +190,17 @@ public class Executor {
 	}
 
 	/**
-	 * Reads stdout to the end, then stderr. Drops blank and one-character lines, plus any line
-	 * whose trimmed text starts with "at", "Time" or "...". This removes stack frames such as "at
-	 * p1.HelloWorldTest.test(...)" and the JUnit timing line.
+	 * Reads the process output, stderr merged into stdout, to the end. A process that could not be
+	 * started gives a message, so compile never takes it for success. Drops blank and
+	 * one-character lines, plus any line whose trimmed text starts with "at", "Time" or "...".
+	 * This removes stack frames such as "at p1.HelloWorldTest.test(...)" and the JUnit timing
+	 * line.
 	 */
 	private String getExecResult(BufferedReader[] resCmd) {
 		String res = "";
+		if (resCmd == null) {
+			return "The command could not be started.\n";
+		}
 		for (int i = 0; i < resCmd.length; i++) {
 			BufferedReader buff = resCmd[i];
 			String line;
@@ -226,12 +231,14 @@ public class Executor {
 
 	/**
 	 * Returns null when the process cannot be started. daemon keeps only the most recently started
-	 * process.
+	 * process. Its stderr is merged into stdout, so neither pipe can fill up while the other is
+	 * read.
 	 */
 	private BufferedReader[] execCommand(String cmd, String inputDir) {
 		BufferedReader[] cmdOutput = null;
 		try {
-			this.daemon = Runtime.getRuntime().exec(cmd, null, new File(inputDir));
+			this.daemon = new ProcessBuilder(cmd.split(" ")).directory(new File(inputDir)).redirectErrorStream(true)
+					.start();
 			cmdOutput = new BufferedReader[2];
 			cmdOutput[0] = new BufferedReader(new InputStreamReader(this.daemon.getInputStream()));
 			cmdOutput[1] = new BufferedReader(new InputStreamReader(this.daemon.getErrorStream()));
@@ -247,15 +254,18 @@ public class Executor {
 
 	/**
 	 * Reading the file as UTF-8 turns a leading byte order mark into one character, and
-	 * substring(1) removes the first character. Errors are ignored.
+	 * substring(1) removes it. A file that starts with anything else is left as it is. Errors are
+	 * ignored.
 	 */
 	private void reEncodeFile(String filename) {
 		File file = new File(filename);
 		try {
 			String content = FileUtils.readFileToString(file, "UTF-8");
-			// remove the first character (byte order mark)
-			String utf8content = content.substring(1, content.length());
-			FileUtils.writeStringToFile(file, utf8content, "UTF-8");
+			// remove the first character only when it is a byte order mark
+			if (content.startsWith("\uFEFF")) {
+				String utf8content = content.substring(1, content.length());
+				FileUtils.writeStringToFile(file, utf8content, "UTF-8");
+			}
 		} catch (Exception ex) {
 		}
 	}

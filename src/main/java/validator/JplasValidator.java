@@ -16,7 +16,7 @@ public class JplasValidator {
 		String appDir = Paths.get(".").toAbsolutePath().normalize().toString();
 		String junitDir = Paths.get(".").toAbsolutePath().normalize().toString();
 		for (int i = 0; i < args.length; i++) {
-			switch (args[i].substring(0, 2)) {
+			switch (args[i].substring(0, Math.min(2, args[i].length()))) {
 			case "--":
 				String[] parts = args[i].split("=");
 				if (parts.length > 1) {
@@ -30,7 +30,7 @@ public class JplasValidator {
 				}
 				break;
 			default:
-				System.out.println(args[i].substring(0, 1));
+				System.out.println(args[i].substring(0, Math.min(1, args[i].length())));
 				break;
 			}
 		}

@@ -15,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Static helpers for logging, paths, zip extraction and running external processes.
@@ -84,11 +85,15 @@ public class Utils {
 	}
 
 	/**
-	 * Same filter as the runner: stdout first, then stderr, without blank lines, one-character
-	 * lines, or lines starting with "at", "Time" or "...".
+	 * Same filter as the runner: the process output, without blank lines, one-character lines, or
+	 * lines starting with "at", "Time" or "...". A process that could not be started gives a
+	 * message, not empty output, so it never counts as a clean compile.
 	 */
 	public static String getExecResult(BufferedReader[] resCmd) {
 		String res = "";
+		if (resCmd == null) {
+			return "The command could not be started.\n";
+		}
 		for (int i = 0; i < resCmd.length; i++) {
 			BufferedReader buff = resCmd[i];
 			String line;
@@ -106,14 +111,15 @@ public class Utils {
 	}
 
 	/**
-	 * Returns null if the process cannot be started. Index 0 holds stdout and index 1 holds
-	 * stderr.
+	 * Returns null if the process cannot be started. Index 0 holds stdout with stderr merged into
+	 * it, so neither pipe can fill up while the other is read, and index 1 holds nothing.
 	 */
 	public static BufferedReader[] execCommand(String cmd, String inputDir) {
 		Process daemon;
 		BufferedReader[] cmdOutput = null;
 		try {
-			daemon = Runtime.getRuntime().exec(cmd, null, new File(inputDir));
+			daemon = new ProcessBuilder(cmd.split(" ")).directory(new File(inputDir)).redirectErrorStream(true)
+					.start();
 			cmdOutput = new BufferedReader[2];
 			cmdOutput[0] = new BufferedReader(new InputStreamReader(daemon.getInputStream()));
 			cmdOutput[1] = new BufferedReader(new InputStreamReader(daemon.getErrorStream()));
@@ -127,9 +133,11 @@ public class Utils {
 		File file = new File(filename);
 		try {
 			String content = FileUtils.readFileToString(file, "UTF-8");
-			// remove the first character (byte order mark)
-			String utf8content = content.substring(1, content.length());
-			FileUtils.writeStringToFile(file, utf8content, "UTF-8");
+			// remove the first character only when it is a byte order mark
+			if (content.startsWith("\uFEFF")) {
+				String utf8content = content.substring(1, content.length());
+				FileUtils.writeStringToFile(file, utf8content, "UTF-8");
+			}
 		} catch (Exception ex) {
 			Utils.log(ex.toString());
 		}
@@ -161,12 +169,13 @@ public class Utils {
 	public static String unzipFile(String zipFilePath, String destDirectory) {
 		Utils.log("Start unzipping " + zipFilePath + " to " + destDirectory + ".");
 		String res = "";
+		ZipInputStream zipIn = null;
 		try {
 			File destDir = new File(destDirectory);
 			if (!destDir.exists()) {
 				destDir.mkdir();
 			}
-			ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
+			zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
 			ZipEntry entry = zipIn.getNextEntry();
 			// iterates over entries in the zip file
 			int dirCount = 0, fileCount = 0;
@@ -198,6 +207,7 @@ public class Utils {
 			Utils.log("Unzipping is fishined with " + fileCount + " files and " + dirCount + " folders.");
 		} catch (IOException e) {
 			Utils.log("Unzipping was FAILED -> " + e.toString() + ".");
+			IOUtils.closeQuietly(zipIn);
 			res = "";
 		}
 		return res;
@@ -217,10 +227,13 @@ public class Utils {
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
 		byte[] bytesIn = new byte[1024];
 		int read = 0;
-		while ((read = zipIn.read(bytesIn)) != -1) {
-			bos.write(bytesIn, 0, read);
+		try {
+			while ((read = zipIn.read(bytesIn)) != -1) {
+				bos.write(bytesIn, 0, read);
+			}
+		} finally {
+			bos.close();
 		}
-		bos.close();
 	}
 
 	/**

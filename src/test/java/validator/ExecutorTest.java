@@ -1,9 +1,12 @@
 package validator;
 
+import static org.junit.Assert.assertFalse;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +30,22 @@ public class ExecutorTest {
 		String out = log.toString();
 		Submission.assertOutcomes(section(out, "p1/HelloWorldTest"), section(out, "p2/MessageDisplayTest"),
 				section(out, "p3/CodeCorrection1Test"));
+	}
+
+	@Test(timeout = 60000)
+	public void compileFailsOnLongCompilerOutputAndOnMissingTopic() throws Exception {
+		File appDir = tmp.newFolder("app");
+		FileUtils.writeStringToFile(new File(appDir, "Java_CWP_basic/p3/CodeCorrection1Test.java"),
+				Submission.MANY_ERRORS, "UTF-8");
+		Executor executor = new Executor(appDir.getPath(), "target/junit");
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+		try {
+			assertFalse(executor.compile("Java_CWP_basic", "p3", "CodeCorrection1Test"));
+			assertFalse(executor.compile("Java_CWP_OOP", "p1", "AnimalTest"));
+		} finally {
+			System.setOut(stdout);
+		}
 	}
 
 	/** What is logged between the numbered start and end headings of one test. */

@@ -71,6 +71,16 @@ public class ServiceTest {
 		assertEquals("", validator.compile("Java_CWP_basic", "p1", "HelloWorldTest"));
 	}
 
+	@Test(timeout = 60000)
+	public void compileReportsLongCompilerOutputAndMissingTopic() throws Exception {
+		File appDir = tmp.newFolder("app");
+		FileUtils.writeStringToFile(new File(appDir, "Java_CWP_basic/p3/CodeCorrection1Test.java"),
+				Submission.MANY_ERRORS, "UTF-8");
+		CWPValidator validator = new CWPValidator(appDir.getPath(), "target/junit");
+		assertTrue(validator.compile("Java_CWP_basic", "p3", "CodeCorrection1Test").contains("cannot find symbol"));
+		assertEquals("The command could not be started.\n", validator.compile("Java_CWP_OOP", "p1", "AnimalTest"));
+	}
+
 	@Test
 	public void unzipStopsAtEntryOutsideTarget() throws Exception {
 		File zip = tmp.newFile("evil.zip");

@@ -25,6 +25,10 @@ class Submission {
 			{ "Java_CWP_basic/p3/CodeCorrection1Test.java", "package p3; public class CodeCorrection1Test { int x = \"a\"; }" },
 			{ "Java_CWP_algorithm/", "" }, { "Java_CWP_dataStructure/", "" }, { "Java_CWP_OOP/", "" } };
 
+	/** One line using an unknown name 400 times: javac reports far more than a pipe holds. */
+	static final String MANY_ERRORS = "package p3; public class CodeCorrection1Test { int x = "
+			+ new String(new char[400]).replace("\0", "y + ") + "0; }";
+
 	static void unpack(File dir) throws IOException {
 		for (String[] file : FILES) {
 			if (file[0].endsWith("/")) {
