@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,7 +17,7 @@ public class ExecutorTest {
 	@Test
 	public void mainLogsEachOutcome() throws Exception {
 		File appDir = tmp.newFolder("app");
-		Submission.unpack(appDir);
+		Submission.unpack(appDir, Submission.FILES);
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
@@ -35,8 +34,7 @@ public class ExecutorTest {
 	@Test(timeout = 60000)
 	public void compileFailsOnLongCompilerOutputAndOnMissingTopic() throws Exception {
 		File appDir = tmp.newFolder("app");
-		FileUtils.writeStringToFile(new File(appDir, "Java_CWP_basic/p3/CodeCorrection1Test.java"),
-				Submission.MANY_ERRORS, "UTF-8");
+		Submission.unpack(appDir, Submission.MANY_ERRORS);
 		Executor executor = new Executor(appDir.getPath(), "target/junit");
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));

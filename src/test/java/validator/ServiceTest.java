@@ -74,8 +74,7 @@ public class ServiceTest {
 	@Test(timeout = 60000)
 	public void compileReportsLongCompilerOutputAndMissingTopic() throws Exception {
 		File appDir = tmp.newFolder("app");
-		FileUtils.writeStringToFile(new File(appDir, "Java_CWP_basic/p3/CodeCorrection1Test.java"),
-				Submission.MANY_ERRORS, "UTF-8");
+		Submission.unpack(appDir, Submission.MANY_ERRORS);
 		CWPValidator validator = new CWPValidator(appDir.getPath(), "target/junit");
 		assertTrue(validator.compile("Java_CWP_basic", "p3", "CodeCorrection1Test").contains("cannot find symbol"));
 		assertEquals("The command could not be started.\n", validator.compile("Java_CWP_OOP", "p1", "AnimalTest"));

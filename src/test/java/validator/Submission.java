@@ -26,11 +26,12 @@ class Submission {
 			{ "Java_CWP_algorithm/", "" }, { "Java_CWP_dataStructure/", "" }, { "Java_CWP_OOP/", "" } };
 
 	/** One line using an unknown name 400 times: javac reports far more than a pipe holds. */
-	static final String MANY_ERRORS = "package p3; public class CodeCorrection1Test { int x = "
-			+ new String(new char[400]).replace("\0", "y + ") + "0; }";
+	static final String[][] MANY_ERRORS = { { "Java_CWP_basic/p3/CodeCorrection1Test.java",
+			"package p3; public class CodeCorrection1Test { int x = "
+					+ new String(new char[400]).replace("\0", "y + ") + "0; }" } };
 
-	static void unpack(File dir) throws IOException {
-		for (String[] file : FILES) {
+	static void unpack(File dir, String[][] files) throws IOException {
+		for (String[] file : files) {
 			if (file[0].endsWith("/")) {
 				new File(dir, file[0]).mkdirs();
 			} else {
