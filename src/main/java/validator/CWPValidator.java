@@ -149,7 +149,6 @@ public class CWPValidator implements Runnable {
 		this.testData.put("Java_CWP_OOP", testFile);
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public JSONObject execute(String name) {
 		JSONObject jmain = new JSONObject();
 		jmain.put("name", name);
@@ -157,16 +156,16 @@ public class CWPValidator implements Runnable {
 		JSONArray jtopics = new JSONArray();
 		// HashMap iteration order is unspecified, so topics and tests appear in the JSON in no
 		// fixed order, not in the order given in initHash.
-		for (Map.Entry topicEntry : this.testData.entrySet()) {
-			String topic = (String) topicEntry.getKey();
-			HashMap<String, String> testFile = (HashMap<String, String>) topicEntry.getValue();
+		for (Map.Entry<String, HashMap<String, String>> topicEntry : this.testData.entrySet()) {
+			String topic = topicEntry.getKey();
+			HashMap<String, String> testFile = topicEntry.getValue();
 			Utils.log("Topic: " + topic);
 			JSONObject jtopictest = new JSONObject();
 			jtopictest.put("topic", topic);
 			JSONArray jtests = new JSONArray();
-			for (Map.Entry testEntry : testFile.entrySet()) {
-				String packname = (String) testEntry.getKey();
-				String testcode = (String) testEntry.getValue();
+			for (Map.Entry<String, String> testEntry : testFile.entrySet()) {
+				String packname = testEntry.getKey();
+				String testcode = testEntry.getValue();
 				JSONObject jresult = new JSONObject();
 				jresult.put("testcode", testcode);
 				String comp = this.compile(topic, packname, testcode);

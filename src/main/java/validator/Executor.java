@@ -113,24 +113,23 @@ public class Executor {
 		this.testData.put("Java_CWP_OOP", testFile);
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void execute() {
 		// i numbers the topics and j the tests within a topic, giving headings such as "2.3.". The
 		// order follows HashMap iteration, not initHash.
 		int i = 0;
-		for (Map.Entry topicEntry : this.testData.entrySet()) {
-			String topic = (String) topicEntry.getKey();
+		for (Map.Entry<String, HashMap<String, String>> topicEntry : this.testData.entrySet()) {
+			String topic = topicEntry.getKey();
 
-			HashMap<String, String> testFile = (HashMap<String, String>) topicEntry.getValue();
+			HashMap<String, String> testFile = topicEntry.getValue();
 			i++;
 			log("===========================================================");
 			log(i + ". Preparing to test topic: " + topic);
 			log("===========================================================\n");
 
 			int j = 0;
-			for (Map.Entry testEntry : testFile.entrySet()) {
-				String packname = (String) testEntry.getKey();
-				String testcode = (String) testEntry.getValue();
+			for (Map.Entry<String, String> testEntry : testFile.entrySet()) {
+				String packname = testEntry.getKey();
+				String testcode = testEntry.getValue();
 				j++;
 				log("---------------" + i + "." + j + ". Start testing : " + topic + "/" + packname + "/" + testcode
 						+ "---------------");
