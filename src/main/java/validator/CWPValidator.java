@@ -172,8 +172,7 @@ public class CWPValidator implements Runnable {
 				// compile returns either "" or output whose trimmed length exceeds 3, so only an
 				// empty result reaches the test run.
 				if (comp.length() <= 2) {
-					String output = this.test(topic, packname, testcode);
-					jresult.put("result", output);
+					jresult.put("result", this.test(topic, packname, testcode));
 				} else {
 					jresult.put("result", "COMPILING ERROR!! " + comp);
 				}
@@ -195,8 +194,7 @@ public class CWPValidator implements Runnable {
 				+ ". org.junit.runner.JUnitCore " + packname + "." + testcode;
 		String execpath = Utils.joinDirFile(appDir, topic);
 		BufferedReader[] resCmd = Utils.execCommand(cmd, execpath);
-		String res = Utils.getExecResult(resCmd);
-		return res;
+		return Utils.getExecResult(resCmd);
 	}
 
 	/**

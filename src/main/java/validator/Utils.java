@@ -55,13 +55,11 @@ public class Utils {
 	 * listed.
 	 */
 	public static String[] getZipFiles(String dir) {
-		File f = new File(dir);
-		String[] files = f.list(new FilenameFilter() {
+		return new File(dir).list(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".zip");
 			}
 		});
-		return files;
 	}
 
 	/**
@@ -70,8 +68,7 @@ public class Utils {
 	public static boolean deleteFile(String file) {
 		File f = new File(file);
 		if (f.exists()) {
-			boolean result = FileUtils.deleteQuietly(new File(file));
-			if (result) {
+			if (FileUtils.deleteQuietly(f)) {
 				log("File " + file + " was DELETED.");
 				return true;
 			} else {
