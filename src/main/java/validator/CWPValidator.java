@@ -41,7 +41,7 @@ public class CWPValidator implements Runnable {
 		while (true) {
 			try {
 				this.validateCWP();
-				Thread.sleep(2000);
+				Thread.sleep(2 * Utils.MS_PER_SEC);
 			} catch (InterruptedException e) {
 				Utils.log("CWP Thread Exiting");
 				break;
