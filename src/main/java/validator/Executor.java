@@ -14,7 +14,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Stand-alone runner that tests every listed class once and logs to stdout instead of building
- * JSON. Here the jars are resolved against junitDir.
+ * JSON. The jars are resolved against junitDir.
  */
 public class Executor {
 	/** Tests the unpacked submission in args[0] once, with the jars in args[1]. */
